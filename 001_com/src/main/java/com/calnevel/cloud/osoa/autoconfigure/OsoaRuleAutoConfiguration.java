@@ -1,0 +1,5 @@
+package com.calnevel.cloud.osoa.autoconfigure;
+
+public class OsoaRuleAutoConfiguration {
+
+}

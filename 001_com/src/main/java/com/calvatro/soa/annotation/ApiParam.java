@@ -1,0 +1,20 @@
+package com.calvatro.soa.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface ApiParam {
+
+    boolean required() default false;
+
+    String name() default "";
+
+    String desc() default "";
+
+}

@@ -1,0 +1,32 @@
+package com.calvatro.soa.annotation;
+
+import com.calvatro.soa.constant.RestArgumentResolver;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface SoaServiceRegister {
+
+    RestArgumentResolver restArgumentResolver() default RestArgumentResolver.OSOA_INPUT_STREAM_RESOLVER;
+
+    String[] path() default {};
+
+    Class<?> interfaceClass() default void.class;
+
+    String version() default "";
+
+    boolean ignoreExportSOA() default false; // 不导出SOA服务
+
+    String code() default "";
+
+    String desc() default ""; // 描述
+
+    boolean ignoreDoc() default false;
+
+}

@@ -1,0 +1,5 @@
+package com.calvatro.soa.cloud.ribbon.rule;
+
+public class OsoaRule{
+
+}

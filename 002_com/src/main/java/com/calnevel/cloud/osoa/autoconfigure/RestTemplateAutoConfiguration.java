@@ -1,0 +1,54 @@
+package com.calnevel.cloud.osoa.autoconfigure;
+
+import com.calnevel.cloud.osoa.rest.CloudResponseErrorHandler;
+import com.calnevel.cloud.osoa.rest.DynamicTimeoutHttpRequestFactory;
+import com.calnevel.cloud.osoa.rest.SoaRestTemplate;
+import com.calnevel.cloud.osoa.trace.RestTemplateTraceInterceptor;
+import com.calnevel.cloud.osoa.utils.RestClientUtils;
+import com.calvatro.soa.cloud.ribbon.SoaLoadBalancerInterceptor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
+import org.springframework.cloud.client.loadbalancer.LoadBalancerInterceptor;
+import org.springframework.cloud.client.loadbalancer.LoadBalancerRequestFactory;
+import org.springframework.cloud.client.loadbalancer.RetryLoadBalancerInterceptor;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+
+@Configuration
+@AutoConfigureAfter(PrepareAutoConfiguration.class)
+public class RestTemplateAutoConfiguration {
+
+    private static final Logger log = LoggerFactory.getLogger(RestTemplateAutoConfiguration.class);
+
+    public RestTemplateAutoConfiguration(@Qualifier("soaRibbonLoadBalancerClient") LoadBalancerClient loadBalancerClient,
+                                         LoadBalancerRequestFactory requestFactory,
+                                         @Autowired(required = false) LoadBalancerInterceptor loadBalancerInterceptor,
+                                         @Autowired(required = false) RetryLoadBalancerInterceptor retryLoadBalancerInterceptor ) {
+        ClientHttpRequestInterceptor finalLoadBalancerInterceptor = null;
+        if(retryLoadBalancerInterceptor == null) {
+            log.warn("can not found retryLoadBalancerInterceptor in spring context , will use loadBalancerInterceptor");
+            SoaLoadBalancerInterceptor soaloadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
+            finalLoadBalancerInterceptor = soaloadBalancerInterceptor;
+        }else {
+            // 即使存在 RetryLoadBalancerInterceptor 仍然使用 SoaLoadBalancerInterceptor
+            SoaLoadBalancerInterceptor soaloadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
+            finalLoadBalancerInterceptor = soaloadBalancerInterceptor;
+        }
+        if(finalLoadBalancerInterceptor == null) {
+            throw new IllegalStateException("can not found any loadBalancerInterceptor in current spring context");
+        }
+        RestTemplateTraceInterceptor restTemplateTraceInterceptor = new RestTemplateTraceInterceptor();
+        SoaRestTemplate restTemplate = new SoaRestTemplate();
+        restTemplate.getInterceptors().add(finalLoadBalancerInterceptor);
+        restTemplate.getInterceptors().add(restTemplateTraceInterceptor);
+        restTemplate.setRequestFactory(new DynamicTimeoutHttpRequestFactory());
+        restTemplate.setErrorHandler(new CloudResponseErrorHandler());
+        RestClientUtils.initRestTemplate(restTemplate);
+
+    }
+}

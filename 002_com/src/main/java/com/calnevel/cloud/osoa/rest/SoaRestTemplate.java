@@ -1,0 +1,6 @@
+package com.calnevel.cloud.osoa.rest;
+
+import org.springframework.web.client.RestTemplate;
+
+public class SoaRestTemplate extends RestTemplate {
+}
