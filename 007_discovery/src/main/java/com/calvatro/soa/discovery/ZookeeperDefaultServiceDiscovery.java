@@ -6,6 +6,7 @@ import com.netflix.loadbalancer.ILoadBalancer;
 import com.netflix.loadbalancer.PollingServerListUpdater;
 import com.netflix.loadbalancer.ZoneAvoidanceRule;
 import com.netflix.loadbalancer.ZoneAwareLoadBalancer;
+import com.calvatro.soa.DefaultServiceDiscovery;
 import com.calvatro.soa.common.util.ZkUtil;
 
 import java.util.Map;

@@ -1,5 +1,6 @@
 package com.calnevel.cloud.osoa.autoconfigure;
 
+import com.calnevel.cloud.osoa.config.Constant;
 import com.calnevel.cloud.osoa.rest.CloudResponseErrorHandler;
 import com.calnevel.cloud.osoa.rest.DynamicTimeoutHttpRequestFactory;
 import com.calnevel.cloud.osoa.rest.SoaRestTemplate;
@@ -16,14 +17,18 @@ import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerInterceptor;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerRequestFactory;
 import org.springframework.cloud.client.loadbalancer.RetryLoadBalancerInterceptor;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestTemplate;
 
 @Configuration
 @AutoConfigureAfter(PrepareAutoConfiguration.class)
 public class RestTemplateAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(RestTemplateAutoConfiguration.class);
+
+    private final SoaRestTemplate restTemplate = new SoaRestTemplate();
 
     public RestTemplateAutoConfiguration(@Qualifier("soaRibbonLoadBalancerClient") LoadBalancerClient loadBalancerClient,
                                          LoadBalancerRequestFactory requestFactory,
@@ -43,12 +48,16 @@ public class RestTemplateAutoConfiguration {
             throw new IllegalStateException("can not found any loadBalancerInterceptor in current spring context");
         }
         RestTemplateTraceInterceptor restTemplateTraceInterceptor = new RestTemplateTraceInterceptor();
-        SoaRestTemplate restTemplate = new SoaRestTemplate();
         restTemplate.getInterceptors().add(finalLoadBalancerInterceptor);
         restTemplate.getInterceptors().add(restTemplateTraceInterceptor);
         restTemplate.setRequestFactory(new DynamicTimeoutHttpRequestFactory());
         restTemplate.setErrorHandler(new CloudResponseErrorHandler());
         RestClientUtils.initRestTemplate(restTemplate);
 
+    }
+
+    @Bean(value = Constant.Load_Balanced_Rest_Template)
+    public RestTemplate restTemplate() {
+        return restTemplate;
     }
 }

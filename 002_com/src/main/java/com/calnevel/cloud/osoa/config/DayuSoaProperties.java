@@ -5,6 +5,7 @@ import org.springframework.boot.context.properties.NestedConfigurationProperty;
 
 @ConfigurationProperties(prefix = "dayu.soa")
 public class DayuSoaProperties {
+    // 对应配置 dayu.soa.trace
     @NestedConfigurationProperty
     private TraceProperties trace = new TraceProperties();
 

@@ -6,6 +6,10 @@ import com.netflix.loadbalancer.Server;
 import org.springframework.cloud.netflix.ribbon.RibbonLoadBalancerClient;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 
+/**
+ * Used to expose {@link SoaRibbonLoadBalancerClient#getServer(String)} and
+ * {@link SoaRibbonLoadBalancerClient#getServer(ILoadBalancer)}
+ */
 public class SoaRibbonLoadBalancerClient extends RibbonLoadBalancerClient {
 
     private SoaRibbonServer soaRibbonServer;
@@ -13,6 +17,16 @@ public class SoaRibbonLoadBalancerClient extends RibbonLoadBalancerClient {
     public SoaRibbonLoadBalancerClient(SpringClientFactory clientFactory, SoaRibbonServer soaRibbonServer) {
         super(clientFactory);
         this.soaRibbonServer = soaRibbonServer;
+    }
+
+    @Override
+    protected Server getServer(String serviceId) {
+        return super.getServer(serviceId);
+    }
+
+    @Override
+    protected Server getServer(ILoadBalancer loadBalancer) {
+        return super.getServer(loadBalancer);
     }
 
     @Override
