@@ -18,12 +18,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(classes = {ExampleApplication.class, SoaServiceClientsTest.Clients.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class SoaServiceClientsTest {
+public class SoaServiceClientsTest {
 
     @Configuration
     @EnableSoaServiceClients(basePackageClasses = ProviderClient.class)
     @Import(ProviderController.class)
-    static class Clients {
+    public static class Clients {
     }
 
     @Autowired

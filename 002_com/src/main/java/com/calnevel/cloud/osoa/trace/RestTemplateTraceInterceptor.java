@@ -28,9 +28,9 @@ public class RestTemplateTraceInterceptor implements ClientHttpRequestIntercepto
         recorder.finish(body);
         try {
             ClientHttpResponse response = execution.execute(request, body);
-            // 读出响应体后重新包装, 保证调用方仍可读取
-            byte[] responseBody = StreamUtils.copyToByteArray(response.getBody());
+            // 先取状态码, 错误响应的响应体才可读; 读出响应体后重新包装, 保证调用方仍可读取
             HttpStatus status = response.getStatusCode();
+            byte[] responseBody = StreamUtils.copyToByteArray(response.getBody());
             if (status.isError()) {
                 recorder.recordError(responseBody, String.valueOf(status.value()));
             } else {

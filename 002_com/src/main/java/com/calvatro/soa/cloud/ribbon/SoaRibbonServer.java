@@ -127,7 +127,7 @@ public class SoaRibbonServer {
         int current = 0;
         for (Map.Entry<Server, Integer> entry : serverWeightMap.entrySet()) {
             current += entry.getValue();
-            if (randomWight <= current) {
+            if (randomWight < current) {
                 return entry.getKey();
             }
         }

@@ -35,7 +35,9 @@ public class ContextPathLoadBalancerRequestTransformer implements LoadBalancerRe
                     String remoteContextPath = metadata.get("contextPath");
                     StringBuilder sb = new StringBuilder();
                     sb.append(host);
-                    sb.append(":").append(port);
+                    if (port != -1) {
+                        sb.append(":").append(port);
+                    }
                     if (StringUtils.isNotBlank(remoteContextPath)) {
                         if(!remoteContextPath.startsWith("/")){
                             sb.append("/");
