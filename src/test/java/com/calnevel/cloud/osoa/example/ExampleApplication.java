@@ -2,7 +2,7 @@ package com.calnevel.cloud.osoa.example;
 
 import com.calnevel.cloud.osoa.starter.EnableSoaServiceClients;
 
-import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -19,9 +19,9 @@ public class ExampleApplication {
     }
 
     @Bean
-    public CommandLineRunner greetWords(GreetingClient greetingClient) {
+    public ApplicationRunner greetWords(GreetingClient greetingClient) {
         return args -> {
-            for (String word : args) {
+            for (String word : args.getNonOptionArgs()) {
                 System.out.println(greetingClient.greet(new Greeting(word)).getText());
             }
         };
