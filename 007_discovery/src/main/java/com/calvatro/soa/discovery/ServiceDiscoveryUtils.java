@@ -1,7 +1,7 @@
 package com.calvatro.soa.discovery;
 
 import com.calvatro.soa.cloud.discovery.properties.DiscoveryClientProperties;
-import com.calvatro.soa.constant.CloudConstants;
+import com.calvatro.soa.cloud.constant.CloudConstants;
 
 import java.util.HashMap;
 import java.util.Map;

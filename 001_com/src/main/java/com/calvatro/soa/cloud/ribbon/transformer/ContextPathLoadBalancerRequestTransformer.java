@@ -1,7 +1,7 @@
 package com.calvatro.soa.cloud.ribbon.transformer;
 
+import com.calnevel.cloud.osoa.utils.HttpPathUtils;
 import com.google.common.base.Strings;
-import com.calvatro.soa.cloud.util.HttpPathUtils;
 
 import java.lang.reflect.Field;
 import java.net.URI;

@@ -1,0 +1,42 @@
+package com.calvatro.soa.dubbo.spring.boot;
+
+import com.calnevel.cloud.osoa.example.Greeting;
+import com.calnevel.cloud.osoa.example.GreetingClient;
+import com.calnevel.cloud.osoa.example.GreetingController;
+import com.calvatro.soa.dubbo.spring.boot.annotation.EnableDubboGrayJsonCall;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+@SpringBootTest(classes = DubboGrayJsonCallTest.DubboApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class DubboGrayJsonCallTest {
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    @EnableDubboGrayJsonCall(baseScanPackage = "com.calnevel.cloud.osoa.example")
+    @Import(GreetingController.class)
+    static class DubboApplication {
+
+        @Value("${greeting.word} from ${spring.application.name}")
+        private String word;
+    }
+
+    @Autowired
+    private GreetingClient greetingClient;
+
+    @Autowired
+    private DubboApplication application;
+
+    @Test
+    void proxyCallsReachTheProviderAndPoolPlaceholdersAreResolved() {
+        assertEquals("pool from osoa-example", application.word);
+        assertEquals("Hello, dubbo", greetingClient.greet(new Greeting("dubbo")).getText());
+    }
+}
