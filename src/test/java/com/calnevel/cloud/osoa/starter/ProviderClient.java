@@ -13,7 +13,7 @@ public interface ProviderClient {
     Greeting echo(Greeting greeting);
 
     @SoaMethodClient(method = RequestMethod.GET)
-    String query(@SoaMethodParam("name") String name, @SoaMethodParam("age") int age);
+    String query(@SoaMethodParam("name") String who, int age);
 
     String find(String id);
 

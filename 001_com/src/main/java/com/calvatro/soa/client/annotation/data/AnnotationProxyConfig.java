@@ -98,8 +98,8 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
             parameterTypes[j] = oldParameterTypes[j].getName();
         }
         for(int j = 0; j < paramAnnotations.length; ++j) {
+            AnnotationArgumentConfig argumentConfig = new AnnotationArgumentConfig();
             for(Annotation specificAnnotation : paramAnnotations[j]) {
-                AnnotationArgumentConfig argumentConfig = new AnnotationArgumentConfig();
                 if (specificAnnotation instanceof SoaMethodParam) {
                     String parameterType = ((SoaMethodParam) specificAnnotation).type();
                     if(!"".equals(parameterType)) {
@@ -111,9 +111,9 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
                     argumentConfig.setArgsType(parameterType);
 
                 }
-                argumentConfig.setName(this.getParamName(method.getParameters()[j]));
-                annotationArgumentConfigs.add(argumentConfig);
             }
+            argumentConfig.setName(this.getParamName(method.getParameters()[j]));
+            annotationArgumentConfigs.add(argumentConfig);
         }
         if (!isOverride && !imitatedOverride) {
             parameterTypes = null;
