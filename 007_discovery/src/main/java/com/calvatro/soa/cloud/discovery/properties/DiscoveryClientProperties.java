@@ -51,7 +51,9 @@ public class DiscoveryClientProperties {
 
     public String getHost() {
         if (StringUtils.isBlank(host)) {
-            host = new InetUtils(new InetUtilsProperties()).findFirstNonLoopbackHostInfo().getIpAddress();
+            try (InetUtils inetUtils = new InetUtils(new InetUtilsProperties())) {
+                host = inetUtils.findFirstNonLoopbackHostInfo().getIpAddress();
+            }
         }
         return host;
     }
