@@ -22,7 +22,7 @@ public class ServiceDiscoveryListener implements ApplicationListener<Application
 
     private ServiceDiscovery serviceDiscovery;
     /**
-     * 本监听器所属的应用上下文; 子上下文(如ribbon)的事件也会传到这里, 只处理本上下文的
+     * 本监听器所属的应用上下文; 子上下文的事件也会传到父上下文(如 bootstrap)的监听器, 只处理本上下文的
      */
     private ApplicationContext applicationContext;
     private DiscoveryClientProperties properties;
