@@ -21,6 +21,8 @@ public interface ProviderClient {
 
     String fail();
 
+    String failWithoutBody();
+
     String slow();
 
     @SoaMethodClient(timeout = 5000, path = "slow")

@@ -35,6 +35,11 @@ public class ProviderController {
         return ResponseEntity.status(HttpStatus.CONFLICT).body("conflict body");
     }
 
+    @PostMapping("/failWithoutBody")
+    public ResponseEntity<Void> failWithoutBody() {
+        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
+    }
+
     @PostMapping("/slow")
     public String slow() throws InterruptedException {
         Thread.sleep(1000);

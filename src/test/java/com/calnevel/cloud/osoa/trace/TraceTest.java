@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest(classes = {ExampleApplication.class, SoaServiceClientsTest.Clients.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
@@ -28,5 +29,7 @@ class TraceTest {
         assertTrue(TraceSwitch.isEnable());
         assertEquals("Hello, trace", greetingClient.greet(new Greeting("trace")).getText());
         assertEquals("conflict body", providerClient.fail());
+        IllegalArgumentException noBody = assertThrows(IllegalArgumentException.class, () -> providerClient.failWithoutBody());
+        assertEquals("response body byte array 不能为null", noBody.getMessage());
     }
 }

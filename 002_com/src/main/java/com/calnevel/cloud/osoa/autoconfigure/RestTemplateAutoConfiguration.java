@@ -60,4 +60,11 @@ public class RestTemplateAutoConfiguration {
     public RestTemplate restTemplate() {
         return restTemplate;
     }
+
+    // static: 构造方法按类型注入 LoadBalancerInterceptor 时, 创建本 bean 不依赖本配置类的实例
+    @Bean("osoaRibbonInterceptor")
+    public static LoadBalancerInterceptor osoaRibbonInterceptor(@Qualifier("soaRibbonLoadBalancerClient")LoadBalancerClient loadBalancerClient,
+                                                                LoadBalancerRequestFactory requestFactory) {
+        return new LoadBalancerInterceptor(loadBalancerClient, requestFactory);
+    }
 }

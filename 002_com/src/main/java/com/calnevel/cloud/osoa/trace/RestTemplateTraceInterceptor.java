@@ -30,7 +30,8 @@ public class RestTemplateTraceInterceptor implements ClientHttpRequestIntercepto
             ClientHttpResponse response = execution.execute(request, body);
             // 先取状态码, 错误响应的响应体才可读; 读出响应体后重新包装, 保证调用方仍可读取
             HttpStatus status = response.getStatusCode();
-            byte[] responseBody = StreamUtils.copyToByteArray(response.getBody());
+            // 没有响应体的错误响应, getBody() 会抛出异常, 按空响应体处理
+            byte[] responseBody = response.getHeaders().getContentLength() == 0 ? new byte[0] : StreamUtils.copyToByteArray(response.getBody());
             if (status.isError()) {
                 recorder.recordError(responseBody, String.valueOf(status.value()));
             } else {

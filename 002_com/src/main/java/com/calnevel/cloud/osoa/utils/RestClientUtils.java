@@ -58,11 +58,13 @@ public class RestClientUtils {
         try {
             SoaRestTemplate restTemplate = soaRestTemplate;
 
+            // 设置超时时间
             Integer methodTimeout = methodProxyConfig.getTimeout();
 
             Integer classTimeout = annotationBaseConfig.getSoaServiceClient().timeout();
             prepareTimeout(methodTimeout, classTimeout);
 
+            /* 参数序列化 */
             String params = JsonCallSerializeUtils.encodeParams2String(args);
             switch (requestMethod) {
                 case POST: {
@@ -73,6 +75,7 @@ public class RestClientUtils {
                     ResponseEntity<byte[]> responseEntity = restTemplate.postForEntity(url, httpEntity, byte[].class, args);
                     result = responseEntity.getBody();
                     HttpStatus statusCode = responseEntity.getStatusCode();
+                    // 异常响应在此做转化, 直接返回响应体文本
                     if (statusCode.series() != HttpStatus.Series.SERVER_ERROR && statusCode.series() != HttpStatus.Series.CLIENT_ERROR) {
 
                     } else {
@@ -86,6 +89,7 @@ public class RestClientUtils {
                     break;
                 }
                 case GET: {
+                    // query params
                     String queryString = getQueryString(args, argumentsConfig);
                     if (!StringUtils.isEmpty(queryString)) {
                         url += "?" + queryString;
@@ -93,6 +97,7 @@ public class RestClientUtils {
                     ResponseEntity<byte[]> getEntity = restTemplate.getForEntity(url, byte[].class, args);
                     result = getEntity.getBody();
                     HttpStatus statusCode = getEntity.getStatusCode();
+                    // 异常响应在此做转化, 直接返回响应体文本
                     if (statusCode.series() != HttpStatus.Series.SERVER_ERROR && statusCode.series() != HttpStatus.Series.CLIENT_ERROR) {
 
                     } else {
@@ -113,6 +118,9 @@ public class RestClientUtils {
         }
     }
 
+    /**
+     * get url query string url?key1=value&key2=xxx&key3=1
+     */
     private static String getQueryString(Object[] args, AnnotationArgumentsConfig argumentsConfig) {
         if (argumentsConfig != null) {
             StringBuilder queryStringBuilder = new StringBuilder();
