@@ -22,6 +22,7 @@ import org.springframework.cloud.zookeeper.discovery.ZookeeperServerList;
 
 public class ZookeeperServiceDiscovery implements DefaultServiceDiscovery {
     private ServiceDiscovery<ZookeeperInstance> serviceDiscovery;
+    private CuratorFramework curatorFramework;
 
     public ZookeeperServiceDiscovery() {
     }
@@ -32,7 +33,7 @@ public class ZookeeperServiceDiscovery implements DefaultServiceDiscovery {
         rule.initWithNiwsConfig(config);
         DummyPing ping = new DummyPing();
         ping.initWithNiwsConfig(config);
-        CuratorFramework curatorFramework = CuratorFrameworkFactory.newClient(ZkUtil.getDefaultRootZkConnectStr(), 150000, 150000, new ExponentialBackoffRetry(1500, 2147483647));
+        curatorFramework = CuratorFrameworkFactory.newClient(ZkUtil.getDefaultRootZkConnectStr(), 150000, 150000, new ExponentialBackoffRetry(1500, 2147483647));
         curatorFramework.start();
         JsonInstanceSerializer serializer = new JsonInstanceSerializer(ZookeeperInstance.class);
         String root = null;
@@ -58,6 +59,9 @@ public class ZookeeperServiceDiscovery implements DefaultServiceDiscovery {
                 this.serviceDiscovery.close();
             } catch (Exception e) {
             }
+        }
+        if (this.curatorFramework != null) {
+            this.curatorFramework.close();
         }
 
     }

@@ -1,7 +1,13 @@
 package com.calvatro.soa.discovery;
 
 import com.calnevel.cloud.osoa.example.ExampleApplication;
+import com.calvatro.soa.cloud.discovery.properties.DiscoveryClientProperties;
 import com.calvatro.soa.common.util.ZkUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.curator.test.TestingServer;
 
@@ -12,6 +18,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.cloud.netflix.eureka.server.EnableEurekaServer;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.StandardEnvironment;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -67,6 +74,46 @@ class EurekaRegistrationTest {
 
             application.close();
             assertThrows(HttpClientErrorException.NotFound.class, () -> registeredApplication(eurekaAddress));
+        }
+    }
+
+    private static HttpServer countingHeartbeats(int port, AtomicInteger heartbeats) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/eureka/", exchange -> {
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                heartbeats.incrementAndGet();
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void heartbeatsGoOnAfterOneFails() throws Exception {
+        AtomicInteger heartbeats = new AtomicInteger();
+        HttpServer eureka = countingHeartbeats(0, heartbeats);
+        int port = eureka.getAddress().getPort();
+        System.setProperty(EUREKA_ADDRESS_KEY, "http://127.0.0.1:" + port + "/eureka/");
+        DiscoveryClientProperties properties = new DiscoveryClientProperties();
+        properties.setHost("127.0.0.1");
+        GenericApplicationContext context = new GenericApplicationContext();
+        EurekaServiceDiscovery discovery = new EurekaServiceDiscovery();
+        discovery.registerService(context, properties);
+        // the registry is unreachable when the first heartbeat is due, 3 seconds after registration
+        eureka.stop(0);
+        Thread.sleep(5000);
+        eureka = countingHeartbeats(port, heartbeats);
+        try {
+            // the next one is due 30 seconds after the first
+            for (int i = 0; i < 80 && heartbeats.get() == 0; i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(1, heartbeats.get());
+        } finally {
+            discovery.deregisterService(context, properties);
+            eureka.stop(0);
         }
     }
 

@@ -73,8 +73,12 @@ public class SystemContextFilter extends OncePerRequestFilter {
 			//SoaSystemContext 设置公司信息
 			String companyIdStr = request.getHeader(COMPANY_ID_HEADER_KEY);
 			if (StringUtils.isNotBlank(companyIdStr)) {
-				Long companyId = Long.valueOf(companyIdStr);
-				SoaSystemContext.setCompanyId(companyId);
+				try {
+					Long companyId = Long.valueOf(companyIdStr);
+					SoaSystemContext.setCompanyId(companyId);
+				}catch (NumberFormatException ex){
+					log.error(ex.getMessage(),ex);
+				}
 			}else{
 				SoaSystemContext.setCompanyId(defaultCompanyId);
 			}
@@ -104,7 +108,7 @@ public class SystemContextFilter extends OncePerRequestFilter {
 			if(StringUtils.isNotBlank(systemContextStr)){
 				Object systemContextObj = JSON.parse(systemContextStr);
 				if(systemContextObj instanceof Map){
-					((Map)systemContextObj).forEach((k,v) -> SoaSystemContext.put(k.toString(),v.toString()));
+					((Map)systemContextObj).forEach((k,v) -> SoaSystemContext.put(k.toString(),v == null ? null : v.toString()));
 				}
 			}
 		}catch (Exception ex){

@@ -34,6 +34,10 @@ public class EurekaServiceDiscovery implements ServiceDiscovery {
 
     private EurekaHttpClient eurekaHttpClient;
 
+    private TransportClientFactory httpClientFactory;
+
+    private ScheduledThreadPoolExecutor scheduledExecutor;
+
     @Override
     public void registerService(ApplicationContext applicationContext, DiscoveryClientProperties properties) {
         eurekaHttpClient = getEurekaHttpClient(applicationContext);
@@ -54,11 +58,16 @@ public class EurekaServiceDiscovery implements ServiceDiscovery {
         eurekaHttpClient.register(instanceInfo);
 
         // keep the registration alive with a heartbeat every 30 seconds
-        ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                eurekaHttpClient.sendHeartBeat(appName, instanceId, instanceInfo, InstanceInfo.InstanceStatus.UP);
+                // an exception would cancel the periodic task, so a failed heartbeat is logged and the next one still goes out
+                try {
+                    eurekaHttpClient.sendHeartBeat(appName, instanceId, instanceInfo, InstanceInfo.InstanceStatus.UP);
+                } catch (RuntimeException e) {
+                    log.error("eureka heartbeat failed, appName:" + appName + ", instanceId:" + instanceId, e);
+                }
             }
         }, 3, 30, TimeUnit.SECONDS);
     }
@@ -84,7 +93,7 @@ public class EurekaServiceDiscovery implements ServiceDiscovery {
         }
 
         String appName = getAppName(applicationContext);
-        TransportClientFactory httpClientFactory = JerseyEurekaHttpClientFactory.newBuilder()
+        httpClientFactory = JerseyEurekaHttpClientFactory.newBuilder()
                 .withClientName(appName)
                 .withMaxConnectionsPerHost(10)
                 .withMaxTotalConnections(10)
@@ -100,7 +109,9 @@ public class EurekaServiceDiscovery implements ServiceDiscovery {
         String appName = getAppName(applicationContext);
         String instanceId = getInstanceId(applicationContext, properties);
         log.info("deregister eureka service, appName:" + appName + ", instanceId:" + instanceId);
+        scheduledExecutor.shutdownNow();
         eurekaHttpClient.cancel(appName, instanceId);
+        httpClientFactory.shutdown();
     }
 
     @Override

@@ -27,6 +27,8 @@ public class ZookeeperDefaultServiceDiscovery implements DefaultServiceDiscovery
 
     private org.apache.curator.x.discovery.ServiceDiscovery<ZookeeperInstance> serviceDiscovery;
 
+    private CuratorFramework curatorFramework;
+
     @Override
     public ILoadBalancer buildLoadBalancerFromConfig(IClientConfig config, Map<String, Object> properties) throws Exception {
         ZoneAvoidanceRule rule = new ZoneAvoidanceRule();
@@ -34,7 +36,7 @@ public class ZookeeperDefaultServiceDiscovery implements DefaultServiceDiscovery
         DummyPing ping = new DummyPing();
         ping.initWithNiwsConfig(config);
 
-        CuratorFramework curatorFramework = ZookeeperServiceDiscovery.getCuratorFramework();
+        curatorFramework = ZookeeperServiceDiscovery.getCuratorFramework();
         curatorFramework.start();
         InstanceSerializer<ZookeeperInstance> jsonInstanceSerializer = new JsonInstanceSerializer<>(ZookeeperInstance.class);
 
@@ -66,6 +68,9 @@ public class ZookeeperDefaultServiceDiscovery implements DefaultServiceDiscovery
                 serviceDiscovery.close();
             } catch (Exception ignore) {
             }
+        }
+        if (curatorFramework != null) {
+            curatorFramework.close();
         }
     }
 }

@@ -40,6 +40,8 @@ public class ZookeeperServiceDiscovery implements ServiceDiscovery {
 
     private org.apache.curator.x.discovery.ServiceDiscovery<ZookeeperInstance> serviceDiscovery;
 
+    private CuratorFramework curatorFramework;
+
     @Override
     public void registerService(ApplicationContext applicationContext, DiscoveryClientProperties properties) {
         try {
@@ -58,11 +60,14 @@ public class ZookeeperServiceDiscovery implements ServiceDiscovery {
                 log.error(e.getMessage());
             }
         }
+        if (curatorFramework != null) {
+            curatorFramework.close();
+        }
     }
 
     private void registerToZookeeper(ApplicationContext applicationContext, DiscoveryClientProperties properties)
             throws Exception {
-        CuratorFramework curatorFramework = getCuratorFramework();
+        curatorFramework = getCuratorFramework();
         curatorFramework.start();
         InstanceSerializer<ZookeeperInstance> jsonInstanceSerializer = new JsonInstanceSerializer<>(ZookeeperInstance.class);
         ServiceDiscoveryBuilder serviceDiscoveryBuilder = ServiceDiscoveryBuilder.builder(ZookeeperInstance.class)

@@ -15,6 +15,10 @@ public interface ProviderClient {
     @SoaMethodClient(method = RequestMethod.GET)
     String query(@SoaMethodParam("name") String who, int age);
 
+    default String queryAdult(String who) {
+        return query(who, 18);
+    }
+
     String find(String id);
 
     String find(Integer id);

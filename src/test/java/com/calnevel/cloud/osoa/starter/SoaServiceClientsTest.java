@@ -94,6 +94,12 @@ public class SoaServiceClientsTest {
     @Test
     void getCallBuildsTheQueryStringFromParameterNames() {
         assertEquals("ann is 7", providerClient.query("ann", 7));
+        assertEquals("a&b=c#d is 7", providerClient.query("a&b=c#d", 7));
+    }
+
+    @Test
+    void defaultMethodRunsItsOwnBodyOnTheProxy() {
+        assertEquals("ann is 18", providerClient.queryAdult("ann"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.calnevel.cloud.osoa.autoconfigure.PrepareAutoConfiguration;
 import com.calvatro.soa.cloud.ribbon.discovery.ConsulDiscoverServer;
 import com.calvatro.soa.cloud.ribbon.discovery.DiscoverServer;
 import com.calvatro.soa.cloud.ribbon.discovery.NacosDiscoverServer;
+import com.calvatro.soa.cloud.ribbon.util.RibbonServerUtils;
 import com.calvatro.soa.filter.GrayFilter;
 import com.ecwid.consul.v1.health.model.HealthService;
 import com.netflix.loadbalancer.Server;
@@ -96,6 +97,22 @@ class SoaRibbonServerTest {
 
         assertEquals(new HashSet<>(Arrays.asList(unreadable, unset)), chosen(soaRibbonServer, Arrays.asList(zero, unreadable, unset)));
         assertEquals(new HashSet<>(Arrays.asList(one, another)), chosen(soaRibbonServer, Arrays.asList(one, another)));
+    }
+
+    @Test
+    void ribbonServerUtilsChoosesByWeightUnlessAHostRouteIsSet() {
+        Server zero = nacos("soa.client.metadata.weight", "0");
+        Server ten = nacos("soa.client.metadata.weight", "10");
+        RibbonServerUtils ribbonServerUtils = new RibbonServerUtils();
+        for (int i = 0; i < 50; i++) {
+            assertSame(ten, ribbonServerUtils.chooseServer(Arrays.asList(zero, ten)));
+        }
+        System.setProperty(RibbonServerUtils.SOA_CLIENT_DEBUG_HOST_ROUTE, "local.*");
+        try {
+            assertSame(zero, ribbonServerUtils.chooseServer(Arrays.asList(zero, ten)));
+        } finally {
+            System.clearProperty(RibbonServerUtils.SOA_CLIENT_DEBUG_HOST_ROUTE);
+        }
     }
 
     @Test

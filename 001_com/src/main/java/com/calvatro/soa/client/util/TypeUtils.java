@@ -34,7 +34,7 @@ public final class TypeUtils {
             if (Character.isLowerCase(chars[0])) {
                 return type;
             }
-            chars[0] += 32;
+            chars[0] = Character.toLowerCase(chars[0]);
             return String.valueOf(chars);
         }
 

@@ -26,8 +26,9 @@ public class RestTemplateTraceInterceptor implements ClientHttpRequestIntercepto
         }
         recorder.before(request);
         recorder.finish(body);
+        ClientHttpResponse response = null;
         try {
-            ClientHttpResponse response = execution.execute(request, body);
+            response = execution.execute(request, body);
             // 先取状态码, 错误响应的响应体才可读; 读出响应体后重新包装, 保证调用方仍可读取
             HttpStatus status = response.getStatusCode();
             // 没有响应体的错误响应, getBody() 会抛出异常, 按空响应体处理
@@ -40,6 +41,9 @@ public class RestTemplateTraceInterceptor implements ClientHttpRequestIntercepto
             return new BufferedResponse(response, responseBody);
         } catch (IOException | RuntimeException e) {
             recorder.execError(e);
+            if (response != null) {
+                response.close();
+            }
             throw e;
         }
     }

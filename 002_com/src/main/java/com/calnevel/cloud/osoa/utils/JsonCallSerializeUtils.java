@@ -6,6 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.calvatro.soa.client.business.SoaTypeReference;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 /**
  * @description: json序列化
@@ -27,7 +28,7 @@ public class JsonCallSerializeUtils {
         }
         if (typeOrClass instanceof Class) {
             if (typeOrClass == String.class) {
-                return new String(bytes);
+                return new String(bytes, StandardCharsets.UTF_8);
             }
             return decode(bytes, (Class<?>) typeOrClass);
         }else if(typeOrClass instanceof Type){
@@ -35,9 +36,9 @@ public class JsonCallSerializeUtils {
         }else if (typeOrClass instanceof SoaTypeReference) {
             SoaTypeReference<?> soaTypeReference = (SoaTypeReference<?>) typeOrClass;
             if(soaTypeReference.getOriginalType() == String.class){
-                return new String(bytes);
+                return new String(bytes, StandardCharsets.UTF_8);
             }
-            return JsonCallSerializeUtils.decode(new String(bytes), (SoaTypeReference<?>) typeOrClass);
+            return JsonCallSerializeUtils.decode(new String(bytes, StandardCharsets.UTF_8), (SoaTypeReference<?>) typeOrClass);
         }else {
             throw new IllegalArgumentException(" decodeParams type must be Type or Class "+ typeOrClass);
         }

@@ -13,6 +13,7 @@ import com.calvatro.soa.filter.GrayFilter;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class RestClientUtils {
 
                     } else {
                         Assert.notNull(result, "response body byte array 不能为null");
-                        return new String(result);
+                        return new String(result, StandardCharsets.UTF_8);
                     }
                     break;
                 }
@@ -102,7 +103,7 @@ public class RestClientUtils {
 
                     } else {
                         Assert.notNull(result, "response body byte array 不能为null");
-                        return new String(result);
+                        return new String(result, StandardCharsets.UTF_8);
                     }
                     break;
                 }
@@ -119,7 +120,7 @@ public class RestClientUtils {
     }
 
     /**
-     * get url query string url?key1=value&key2=xxx&key3=1
+     * get url query string url?key1={key1}&key2={key2}, 参数值作为 uri 变量由 RestTemplate 展开并编码
      */
     private static String getQueryString(Object[] args, AnnotationArgumentsConfig argumentsConfig) {
         if (argumentsConfig != null) {
@@ -127,7 +128,7 @@ public class RestClientUtils {
             List<AnnotationArgumentConfig> argumentConfigs = argumentsConfig.getArgumentConfigs();
             for (int i = 0; i < argumentConfigs.size(); i++) {
                 String requestParamName = argumentConfigs.get(i).getName();
-                String requestParamValue = String.valueOf(args[i]);
+                String requestParamValue = "{" + requestParamName + "}";
                 if (i == 0) {
                     queryStringBuilder.append(requestParamName).append("=").append(requestParamValue);
                 } else {

@@ -122,6 +122,9 @@ public class SoaRibbonServer {
                 totalWeight += weight;
             }
         }
+        if (totalWeight <= 0) {
+            return serverList.get(0);
+        }
         // 随机数选择rpc服务
         int randomWight = random.nextInt(totalWeight);
         int current = 0;

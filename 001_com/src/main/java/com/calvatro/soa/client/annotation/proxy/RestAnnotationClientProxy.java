@@ -8,6 +8,7 @@ import com.calvatro.soa.client.annotation.data.AnnotationMethodConfig;
 import com.calvatro.soa.client.annotation.data.AnnotationProxyConfig;
 import com.calvatro.soa.common.util.SoaReflectionUtils;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -19,6 +20,7 @@ import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.lang.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.ProxyMethodInvocation;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -56,6 +58,7 @@ public class RestAnnotationClientProxy implements MethodInterceptor {
         this.proxyClass = annotationProxyConfig.getProxyClass();
         this.serviceVersion = annotationProxyConfig.getServiceVersion()[index];
         this.beanName = annotationProxyConfig.getBeanNames()[index];
+        this.index = index;
     }
 
 
@@ -65,8 +68,14 @@ public class RestAnnotationClientProxy implements MethodInterceptor {
         Object[] args = invocation.getArguments();
         Method method = invocation.getMethod();
         Type genericReturnType = method.getGenericReturnType();
-        if (method.getDeclaringClass().equals(Object.class) || method.isDefault()) {
+        if (method.getDeclaringClass().equals(Object.class)) {
             return method.invoke(this, invocation.getArguments());
+        }
+        if (method.isDefault()) {
+            // 接口的默认方法在代理对象上执行其自身的实现
+            Class<?> declaringClass = method.getDeclaringClass();
+            return MethodHandles.privateLookupIn(declaringClass, MethodHandles.lookup()).unreflectSpecial(method, declaringClass)
+                    .bindTo(((ProxyMethodInvocation) invocation).getProxy()).invokeWithArguments(args);
         }
         if (StringUtils.isEmpty(serviceId)) {
             throw new IllegalArgumentException("serviceId must not be null.");

@@ -1,6 +1,7 @@
 package com.calvatro.soa.cloud.ribbon.util;
 
 import com.alibaba.cloud.nacos.ribbon.NacosServer;
+import com.calvatro.soa.common.config.ProperitesContainer;
 import com.google.common.collect.Maps;
 import com.netflix.loadbalancer.Server;
 
@@ -47,7 +48,7 @@ public class RibbonServerUtils {
             return serverList.get(0);
         }
         //是否开启按ip路由
-        String ipRule = SOA_CLIENT_DEBUG_HOST_ROUTE;
+        String ipRule = ProperitesContainer.provider().getProperty(SOA_CLIENT_DEBUG_HOST_ROUTE);
         if (StringUtils.isNotBlank(ipRule)) {
             return getServerByIpRule(serverList, ipRule);
         }
@@ -79,7 +80,7 @@ public class RibbonServerUtils {
         int current = 0;
         for (Map.Entry<Server, Integer> entry : serverWeightMap.entrySet()) {
             current += entry.getValue();
-            if (randomWight <= current) {
+            if (randomWight < current) {
                 return entry.getKey();
             }
         }

@@ -16,6 +16,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
 import org.springframework.core.annotation.AnnotationAttributes;
 import org.springframework.core.type.AnnotationMetadata;
+import org.springframework.util.ClassUtils;
 
 /**
  * @description dubbo灰度bean动态注入
@@ -43,6 +44,9 @@ public class DuuboJsonCallGrayBeanRegistrar implements ImportBeanDefinitionRegis
         Set<String> packagesToScan = new LinkedHashSet<String>();
         if (ArrayUtils.isNotEmpty(basePackages)) {
             packagesToScan.addAll(Arrays.asList(basePackages));
+        }
+        for (Class<?> basePackageClass : attributes.getClassArray("basePackageClasses")) {
+            packagesToScan.add(ClassUtils.getPackageName(basePackageClass));
         }
         return packagesToScan;
     }
