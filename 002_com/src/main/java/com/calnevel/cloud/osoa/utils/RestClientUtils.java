@@ -91,7 +91,7 @@ public class RestClientUtils {
                 }
                 case GET: {
                     // query params
-                    String queryString = getQueryString(args, argumentsConfig);
+                    String queryString = getQueryString(argumentsConfig);
                     if (!StringUtils.isEmpty(queryString)) {
                         url += "?" + queryString;
                     }
@@ -122,7 +122,7 @@ public class RestClientUtils {
     /**
      * get url query string url?key1={key1}&key2={key2}, 参数值作为 uri 变量由 RestTemplate 展开并编码
      */
-    private static String getQueryString(Object[] args, AnnotationArgumentsConfig argumentsConfig) {
+    private static String getQueryString(AnnotationArgumentsConfig argumentsConfig) {
         if (argumentsConfig != null) {
             StringBuilder queryStringBuilder = new StringBuilder();
             List<AnnotationArgumentConfig> argumentConfigs = argumentsConfig.getArgumentConfigs();
