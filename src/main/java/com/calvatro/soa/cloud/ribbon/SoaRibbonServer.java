@@ -76,7 +76,7 @@ public class SoaRibbonServer {
             return server;
         }
 
-        Server server = getServeByWeight(serverList);
+        Server server = getServerByWeight(serverList);
         debugLogServerInfo(server);
         return server;
     }
@@ -102,10 +102,10 @@ public class SoaRibbonServer {
         }
     }
 
-    private Server getServeByWeight(List<Server> serverList) {
+    private Server getServerByWeight(List<Server> serverList) {
         // 根据权重加权随机选择，未配置或无法解析的权重默认为10
         int totalWeight = 0;
-        Map<Server, Integer> serverWeightMap = new HashMap();
+        Map<Server, Integer> serverWeightMap = new HashMap<>();
         for (Server server : serverList) {
             Map<String, String> metadata = getMetadata(server);
             String strWeight = metadata.get(METADATA_WEIGHT);
@@ -126,11 +126,11 @@ public class SoaRibbonServer {
             return serverList.get(0);
         }
         // 随机数选择rpc服务
-        int randomWight = random.nextInt(totalWeight);
+        int randomWeight = random.nextInt(totalWeight);
         int current = 0;
         for (Map.Entry<Server, Integer> entry : serverWeightMap.entrySet()) {
             current += entry.getValue();
-            if (randomWight < current) {
+            if (randomWeight < current) {
                 return entry.getKey();
             }
         }
@@ -146,8 +146,7 @@ public class SoaRibbonServer {
         List<Server> resultServers = new ArrayList<>();
         List<Server> normalServer = new ArrayList<>();
 
-        for (Server o : serverList) {
-            Server server = o;
+        for (Server server : serverList) {
             String grayGroup = getGrayGroup(server);
             if (StringUtils.isEmpty(grayGroup)) {
                 normalServer.add(server);
@@ -173,8 +172,7 @@ public class SoaRibbonServer {
             return serverList;
         }
         List<Server> resultServers = new ArrayList<>();
-        for (Server o : serverList) {
-            Server server = o;
+        for (Server server : serverList) {
             String serverNamespace = getDyNamespace(server);
             if (StringUtils.isEmpty(serverNamespace)) {
                 resultServers.add(server);

@@ -53,10 +53,10 @@ public class RibbonServerUtils {
             return getServerByIpRule(serverList, ipRule);
         }
         //是否开启按权重
-        return getServeByWeight(serverList);
+        return getServerByWeight(serverList);
     }
 
-    private Server getServeByWeight(List<Server> serverList) {
+    private Server getServerByWeight(List<Server> serverList) {
         int totalWeight = 0;
         Map<Server, Integer> serverWeightMap = new HashMap<>();
         for (Server server : serverList) {
@@ -76,11 +76,11 @@ public class RibbonServerUtils {
             return serverList.get(0);
         }
 
-        int randomWight = random.nextInt(totalWeight);
+        int randomWeight = random.nextInt(totalWeight);
         int current = 0;
         for (Map.Entry<Server, Integer> entry : serverWeightMap.entrySet()) {
             current += entry.getValue();
-            if (randomWight < current) {
+            if (randomWeight < current) {
                 return entry.getKey();
             }
         }
@@ -142,8 +142,7 @@ public class RibbonServerUtils {
     public static Map<String, String> getMetadata(Server rawServer) {
         Map<String, String> metadata;
         if (rawServer instanceof ConsulServer) {
-            ConsulServer consulServer = (ConsulServer) rawServer;
-            metadata = consulServer.getMetadata();
+            metadata = ((ConsulServer) rawServer).getMetadata();
         } else if (rawServer instanceof NacosServer) {
             metadata = ((NacosServer) rawServer).getMetadata();
         } else {
