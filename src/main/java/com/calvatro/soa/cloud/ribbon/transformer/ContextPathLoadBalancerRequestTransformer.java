@@ -1,6 +1,7 @@
 package com.calvatro.soa.cloud.ribbon.transformer;
 
 import com.calnevel.cloud.osoa.utils.HttpPathUtils;
+import com.calvatro.soa.cloud.constant.CloudConstants;
 import com.google.common.base.Strings;
 
 import java.lang.reflect.Field;
@@ -30,9 +31,9 @@ public class ContextPathLoadBalancerRequestTransformer implements LoadBalancerRe
                 String host = original.getHost();
                 int port = original.getPort();
                 Map<String, String> metadata = instance.getMetadata();
-                if (metadata.containsKey("cloudContextPath") || metadata.containsKey("contextPath")) {
-                    String cloudContextPath = metadata.get("cloudContextPath");
-                    String remoteContextPath = metadata.get("contextPath");
+                if (metadata.containsKey(CloudConstants.METADATA_CLOUD_CONTEXT_PATH) || metadata.containsKey(CloudConstants.METADATA_CONTEXT_PATH)) {
+                    String cloudContextPath = metadata.get(CloudConstants.METADATA_CLOUD_CONTEXT_PATH);
+                    String remoteContextPath = metadata.get(CloudConstants.METADATA_CONTEXT_PATH);
                     StringBuilder sb = new StringBuilder();
                     sb.append(host);
                     if (port != -1) {
@@ -55,7 +56,7 @@ public class ContextPathLoadBalancerRequestTransformer implements LoadBalancerRe
                         sb.append("#").append(original.getRawFragment());
                     }
                     URI newUri = new URI(HttpPathUtils.requestUrl(scheme + "://",sb.toString()));
-                    HttpRequest delegate = ((ServiceRequestWrapper) request).getRequest();
+                    HttpRequest delegate = serviceRequestWrapper.getRequest();
                     // replace the uri of the wrapped request in place
                     Field field = delegate.getClass().getDeclaredField("uri");
                     field.setAccessible(true);
