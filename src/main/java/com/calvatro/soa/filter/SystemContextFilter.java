@@ -172,8 +172,7 @@ public class SystemContextFilter extends OncePerRequestFilter {
 	}
 
 	private String getChannelCodeFromRequest(HttpServletRequest req) {
-		String headChannelCode = req.getHeader(CHANNEL_CODE_COOKIE_KEY);
-		return headChannelCode;
+		return req.getHeader(CHANNEL_CODE_COOKIE_KEY);
 	}
 
 	/**

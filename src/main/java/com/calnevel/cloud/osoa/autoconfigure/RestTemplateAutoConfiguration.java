@@ -37,19 +37,16 @@ public class RestTemplateAutoConfiguration {
         ClientHttpRequestInterceptor finalLoadBalancerInterceptor = null;
         if(retryLoadBalancerInterceptor == null) {
             log.warn("can not found retryLoadBalancerInterceptor in spring context , will use loadBalancerInterceptor");
-            SoaLoadBalancerInterceptor soaloadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
-            finalLoadBalancerInterceptor = soaloadBalancerInterceptor;
+            finalLoadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
         }else {
             // 即使存在 RetryLoadBalancerInterceptor 仍然使用 SoaLoadBalancerInterceptor
-            SoaLoadBalancerInterceptor soaloadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
-            finalLoadBalancerInterceptor = soaloadBalancerInterceptor;
+            finalLoadBalancerInterceptor = new SoaLoadBalancerInterceptor(loadBalancerClient, requestFactory);
         }
         if(finalLoadBalancerInterceptor == null) {
             throw new IllegalStateException("can not found any loadBalancerInterceptor in current spring context");
         }
-        RestTemplateTraceInterceptor restTemplateTraceInterceptor = new RestTemplateTraceInterceptor();
         restTemplate.getInterceptors().add(finalLoadBalancerInterceptor);
-        restTemplate.getInterceptors().add(restTemplateTraceInterceptor);
+        restTemplate.getInterceptors().add(new RestTemplateTraceInterceptor());
         restTemplate.setRequestFactory(new DynamicTimeoutHttpRequestFactory());
         restTemplate.setErrorHandler(new CloudResponseErrorHandler());
         RestClientUtils.initRestTemplate(restTemplate);

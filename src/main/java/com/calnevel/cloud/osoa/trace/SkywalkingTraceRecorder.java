@@ -26,7 +26,6 @@ public class SkywalkingTraceRecorder {
     }
 
     void execError(Throwable throwable) {
-        final String errorMessage;
         String message = null;
 
         if (throwable != null) {
@@ -37,9 +36,8 @@ public class SkywalkingTraceRecorder {
         }
 
         if (StringUtils.isNotBlank(message)) {
-            errorMessage = message;
-            ActiveSpan.tag("error.message", errorMessage);
-            ActiveSpan.tag("error", errorMessage);
+            ActiveSpan.tag("error.message", message);
+            ActiveSpan.tag("error", message);
         }
 
         ActiveSpan.tag("error.detail", ExceptionUtils.getStackTrace(throwable));
@@ -57,8 +55,7 @@ public class SkywalkingTraceRecorder {
             return;
         }
 
-        String errorField = "error.message";
-        ActiveSpan.tag(errorField, code);
+        ActiveSpan.tag("error.message", code);
         ActiveSpan.tag("error", code);
 
         try {

@@ -15,8 +15,7 @@ public class JsonCallSerializeUtils {
 
     public static String encodeParams2String(Object... params) throws Exception {
         if(params.length == 1){
-            Object param = params[0];
-            return encode(param);
+            return encode(params[0]);
         }else {
             return encode(params);
         }
@@ -38,7 +37,7 @@ public class JsonCallSerializeUtils {
             if(soaTypeReference.getOriginalType() == String.class){
                 return new String(bytes, StandardCharsets.UTF_8);
             }
-            return JsonCallSerializeUtils.decode(new String(bytes, StandardCharsets.UTF_8), (SoaTypeReference<?>) typeOrClass);
+            return JsonCallSerializeUtils.decode(new String(bytes, StandardCharsets.UTF_8), soaTypeReference);
         }else {
             throw new IllegalArgumentException(" decodeParams type must be Type or Class "+ typeOrClass);
         }

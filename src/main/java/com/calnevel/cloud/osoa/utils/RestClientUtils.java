@@ -112,8 +112,7 @@ public class RestClientUtils {
                     break;
                 }
             }
-            Object decodedResult = JsonCallSerializeUtils.decodeParams(result, genericReturnType);
-            return decodedResult;
+            return JsonCallSerializeUtils.decodeParams(result, genericReturnType);
         } finally {
             DynamicTimeoutHttpRequestFactory.TimeoutContext.remove();
         }
@@ -182,10 +181,10 @@ public class RestClientUtils {
         routeTag = grayHeaderInfo == null ? null : grayHeaderInfo.getRouteTag();
         grayGroup = grayHeaderInfo == null ? null : grayHeaderInfo.getGrayGroup();
         if (routeTag != null) {
-            headers.add("dy-route-tag", routeTag);
+            headers.add(GrayFilter.ROUTE_TAG_KEY, routeTag);
         }
         if (grayGroup != null) {
-            headers.add("gray-group", grayGroup);
+            headers.add(GrayFilter.GRAY_GROUP, grayGroup);
         }
     }
 
