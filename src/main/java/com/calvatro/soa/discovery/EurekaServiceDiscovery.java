@@ -116,8 +116,8 @@ public class EurekaServiceDiscovery implements ServiceDiscovery {
 
     @Override
     public void setEnvironmentProperties(ConfigurableEnvironment environment) {
-        PropertySource<?> zookeeperEnvironment = environment.getPropertySources().get("soaServiceDiscoveryEnvironment");
-        if (zookeeperEnvironment != null)
+        PropertySource<?> discoveryEnvironment = environment.getPropertySources().get("soaServiceDiscoveryEnvironment");
+        if (discoveryEnvironment != null)
             return;
 
         Map<String, Object> source = new HashMap<String, Object>();

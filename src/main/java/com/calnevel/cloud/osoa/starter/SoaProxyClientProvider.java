@@ -29,7 +29,7 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
     private static final Logger logger = LoggerFactory.getLogger(SoaProxyClientProvider.class);
     protected ApplicationContext applicationContext;
     protected boolean inSpringContext = false;
-    private ProxyBeanRegister proxyBeanContainer;
+    private ProxyBeanRegister proxyBeanRegister;
     protected Environment environment;
 
 
@@ -69,34 +69,34 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
     }
 
     public void registerBean(String beanName,Object proxyObject,Class<?> proxyClass) throws Exception {
-        proxyBeanContainer.registerBean(beanName, proxyObject, proxyClass);
+        proxyBeanRegister.registerBean(beanName, proxyObject, proxyClass);
     }
 
     public boolean checkBeanExists(String beanName,Class<?> clazz) {
-        return proxyBeanContainer.checkBeanExists(beanName,clazz);
+        return proxyBeanRegister.checkBeanExists(beanName,clazz);
     }
 
     protected void initProxyBeanContainer() {
-        if(proxyBeanContainer ==null) {
+        if(proxyBeanRegister ==null) {
             if(inSpringContext) {
                 logger.info("soa proxyBeanContainer use  SpringContextProxyBeanContainer");
-                proxyBeanContainer = new SpringContextProxyBeanRegister(applicationContext);
+                proxyBeanRegister = new SpringContextProxyBeanRegister(applicationContext);
             }else {
                 logger.info("soa proxyBeanContainer use  LocalMemoryProxyBeanContainer");
-                proxyBeanContainer = new LocalMemoryProxyBeanRegister();
+                proxyBeanRegister = new LocalMemoryProxyBeanRegister();
             }
         }
     }
 
     @Override
     public Map<String, Object> getRegisterBeans() {
-        return proxyBeanContainer.getRegisterBeans();
+        return proxyBeanRegister.getRegisterBeans();
     }
 
 
     @Override
     public Object getBean(String beanName) {
-        return proxyBeanContainer.getBean(beanName);
+        return proxyBeanRegister.getBean(beanName);
     }
 
 

@@ -16,12 +16,12 @@ public class SoaTypeReference<T> extends TypeReference<T> {
 
     public static final SoaTypeReference<OutputDTO<Object>> OUTPUT_DTO_OBJECT = new SoaTypeReference<OutputDTO<Object>>() {
     };
-    private static Field typeFiled;
+    private static Field typeField;
 
     static {
         try {
-            typeFiled = TypeReference.class.getDeclaredField("type");
-            typeFiled.setAccessible(true);
+            typeField = TypeReference.class.getDeclaredField("type");
+            typeField.setAccessible(true);
         } catch (Exception e) {
             logger.error("SoaTypeReference get type filed error", e);
         }
@@ -51,8 +51,8 @@ public class SoaTypeReference<T> extends TypeReference<T> {
 
     public void setSuperType(Type wrapType) {
         try {
-            if (typeFiled != null) {
-                typeFiled.set(this, wrapType);
+            if (typeField != null) {
+                typeField.set(this, wrapType);
             }
         } catch (Exception e) {
             logger.error("SoaTypeReference setSuperType error", e);

@@ -35,8 +35,8 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
     private Boolean appendContextPath;
 
 
-    public AnnotationProxyConfig(SoaServiceClient dubboServiceClient, Class<?> clazz) {
-        this(dubboServiceClient, clazz, null);
+    public AnnotationProxyConfig(SoaServiceClient soaServiceClient, Class<?> clazz) {
+        this(soaServiceClient, clazz, null);
     }
 
     public AnnotationProxyConfig(SoaServiceClient soaServiceClient, Class<?> clazz, ApplicationContext applicationContext) {
