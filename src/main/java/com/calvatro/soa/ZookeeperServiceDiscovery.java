@@ -24,16 +24,13 @@ public class ZookeeperServiceDiscovery implements DefaultServiceDiscovery {
     private ServiceDiscovery<ZookeeperInstance> serviceDiscovery;
     private CuratorFramework curatorFramework;
 
-    public ZookeeperServiceDiscovery() {
-    }
-
     @SuppressWarnings("unchecked")
     public ILoadBalancer buildLoadBalancerFromConfig(IClientConfig config, Map<String, Object> properties) throws Exception {
         ZoneAvoidanceRule rule = new ZoneAvoidanceRule();
         rule.initWithNiwsConfig(config);
         DummyPing ping = new DummyPing();
         ping.initWithNiwsConfig(config);
-        curatorFramework = CuratorFrameworkFactory.newClient(ZkUtil.getDefaultRootZkConnectStr(), 150000, 150000, new ExponentialBackoffRetry(1500, 2147483647));
+        curatorFramework = CuratorFrameworkFactory.newClient(ZkUtil.getDefaultRootZkConnectStr(), 150000, 150000, new ExponentialBackoffRetry(1500, Integer.MAX_VALUE));
         curatorFramework.start();
         JsonInstanceSerializer serializer = new JsonInstanceSerializer(ZookeeperInstance.class);
         String root = null;

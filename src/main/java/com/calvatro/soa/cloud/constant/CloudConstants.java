@@ -20,7 +20,4 @@ public class CloudConstants {
     public static final String DEFAULT_CLOUD_CONTEXT_PATH = "/cloud";
     public static final String SERVER_ERROR_RESPONSE_DETAIL_KEY = "error.detail";
     public static final String MARK_RPC_THREAD_KEY = "rpc.thread";
-
-    public CloudConstants() {
-    }
 }

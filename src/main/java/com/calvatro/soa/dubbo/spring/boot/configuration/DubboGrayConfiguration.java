@@ -14,7 +14,6 @@ public class DubboGrayConfiguration {
 
 	@Bean
 	public SoaSpringPostProcessor initSoaSpringPostProcessor() {
-		SoaSpringPostProcessor soaSpringPostProcessor = new SoaSpringPostProcessor();
-		return  soaSpringPostProcessor;
+		return new SoaSpringPostProcessor();
 	}
 }
