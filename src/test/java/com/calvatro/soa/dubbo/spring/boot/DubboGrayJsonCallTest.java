@@ -4,7 +4,7 @@ import com.calnevel.cloud.osoa.example.Greeting;
 import com.calnevel.cloud.osoa.example.GreetingClient;
 import com.calnevel.cloud.osoa.example.GreetingController;
 import com.calvatro.soa.dubbo.spring.boot.annotation.EnableDubboGrayJsonCall;
-import com.calvatro.soa.dubbo.spring.boot.configuration.DuuboJsonCallGrayBeanRegistrar;
+import com.calvatro.soa.dubbo.spring.boot.configuration.DubboJsonCallGrayBeanRegistrar;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,7 +51,7 @@ class DubboGrayJsonCallTest {
     @Test
     void basePackageClassesGiveThePackagesToScan() {
         SimpleBeanDefinitionRegistry registry = new SimpleBeanDefinitionRegistry();
-        new DuuboJsonCallGrayBeanRegistrar().registerBeanDefinitions(AnnotationMetadata.introspect(ScanByClass.class), registry);
+        new DubboJsonCallGrayBeanRegistrar().registerBeanDefinitions(AnnotationMetadata.introspect(ScanByClass.class), registry);
         BeanDefinition provider = registry.getBeanDefinition(registry.getBeanDefinitionNames()[0]);
         assertEquals("com.calnevel.cloud.osoa.example", provider.getPropertyValues().get("baseScanPath"));
     }

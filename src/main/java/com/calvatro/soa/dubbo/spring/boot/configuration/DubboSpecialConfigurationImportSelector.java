@@ -13,6 +13,6 @@ public class DubboSpecialConfigurationImportSelector implements ImportSelector{
         Map<String, Object>  annotationAttributes = importingClassMetadata.getAnnotationAttributes(EnableDubboGrayJsonCall.class.getName());
         // the flag is read but does not change which configurations get imported
         boolean jsonCallOn = (Boolean) annotationAttributes.get("jsonCallOn");
-        return new String[]{DubboPropertiesConfiguration.class.getName(), DubboGrayConfiguration.class.getName(), DuuboJsonCallGrayBeanRegistrar.class.getName()};
+        return new String[]{DubboPropertiesConfiguration.class.getName(), DubboGrayConfiguration.class.getName(), DubboJsonCallGrayBeanRegistrar.class.getName()};
     }
 }

@@ -22,7 +22,7 @@ import org.springframework.util.ClassUtils;
  * @description dubbo灰度bean动态注入
  */
 @Configuration
-public class DuuboJsonCallGrayBeanRegistrar implements ImportBeanDefinitionRegistrar {
+public class DubboJsonCallGrayBeanRegistrar implements ImportBeanDefinitionRegistrar {
     public static final String BINDER_BEAN_NAME = SoaAnnotationProxyClientProvider.class.getName();
     private static final String METADATA_BEAN_NAME = BINDER_BEAN_NAME + ".store";
 
